@@ -1,0 +1,4 @@
+package shop.dejavupediem.vpn
+
+/** Тип активной сети. */
+enum class NetType { WIFI, MOBILE, ETHERNET, NONE }

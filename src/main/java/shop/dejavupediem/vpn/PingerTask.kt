@@ -1,0 +1,33 @@
+package shop.dejavupediem.vpn
+
+import android.net.TrafficStats
+
+/** Легкий ping каждые 4 с — TCP connect к 1.1.1.1:443 с таймаутом 3 с. */
+internal class PingerTask(private val activity: MainActivity) : Runnable {
+    override fun run() {
+        if (!activity.connected) return
+        val a = activity
+        a.pingIo.execute {
+            TrafficStats.setThreadStatsTag(0x44454A41)
+            val ms = runCatching {
+                java.net.Socket().use { s ->
+                    val t0 = System.nanoTime()
+                    s.connect(java.net.InetSocketAddress("1.1.1.1", 443), 3000)
+                    (System.nanoTime() - t0) / 1_000_000
+                }
+            }.getOrNull()
+            a.ui.post {
+                // The probe can finish after a disconnect or after the activity is destroyed, so a
+                // late result is dropped.
+                if (!a.connected || a.isDestroyed) return@post
+                a.pingMs = ms
+                // A failed probe clears the shown ping but is not recorded.
+                if (ms != null) a.activeKey?.let { DejaSettings.recordPing(a, it, ms) }
+                a.applyState()
+            }
+        }
+        // Reschedules itself every 4 s whatever the probe result; the loop ends only when the
+        // check above sees a disconnect.
+        a.ui.postDelayed(this, 4000)
+    }
+}
