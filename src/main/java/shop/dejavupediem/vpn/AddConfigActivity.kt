@@ -1,6 +1,7 @@
 package shop.dejavupediem.vpn
 
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -64,7 +65,7 @@ class AddConfigActivity : AppCompatActivity() {
         DejaSettings.applyTheme(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_config)
-        padForSystemBars(this)
+        padForSystemBars()
 
         segLink = findViewById(R.id.seg_link); segFile = findViewById(R.id.seg_file)
         pageLink = findViewById(R.id.page_link); pageFile = findViewById(R.id.page_file)
@@ -207,7 +208,7 @@ class AddConfigActivity : AppCompatActivity() {
         }
     }
 
-    private fun addError(e: Throwable): String = linkError(this, e)
+    private fun addError(e: Throwable): String = linkError(e)
 
     // file page
     private fun loadFile(uri: Uri) {
@@ -248,7 +249,7 @@ class AddConfigActivity : AppCompatActivity() {
         fileInfo.visibility = View.VISIBLE
         // Only the ovpn text is given to Server here, to get the address shown. The other fields
         // are empty.
-        fileInfo.text = Server("", "", "", fileOvpn!!, "", "", "").getAddress()
+        fileInfo.text = Server("", "", "", fileOvpn!!, "", "", "").address
         setFooter(fileFooter, getString(R.string.deja_file_ready), error = false)
 
         fileFields.visibility = View.VISIBLE
@@ -309,4 +310,16 @@ class AddConfigActivity : AppCompatActivity() {
          */
         private const val MAX_FILE = 512 * 1024
     }
+}
+
+/** Translates a link error into a localised human message for the add flow. */
+fun Context.linkError(e: Throwable): String = when ((e as? SubscriptionRejected)?.status) {
+    // A non-rejection error gives a null status, so it reaches the else branch, as do rejected
+    // statuses other than these four.
+    SubStatus.DELETED -> getString(R.string.deja_add_deleted)
+    SubStatus.DISABLED -> getString(R.string.deja_notice_disabled)
+    SubStatus.LIMITED -> getString(R.string.deja_notice_limited)
+    SubStatus.EXPIRED -> getString(R.string.deja_notice_expired)
+    else -> if (e is SubscriptionStore.SubscriptionUnreachable) getString(R.string.deja_unreachable)
+            else e.message ?: e.javaClass.simpleName
 }

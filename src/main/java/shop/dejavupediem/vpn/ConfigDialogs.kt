@@ -8,7 +8,7 @@ import de.blinkt.openvpn.R
  * store before running [onRemoved].
  */
 fun Activity.confirmRemoveConfig(sub: Subscription, onRemoved: () -> Unit) {
-    val msg = if (sub.isLink())
+    val msg = if (sub.isLink)
         // The server count is passed twice: once to pick the plural form, once as the format
         // argument.
         resources.getQuantityString(R.plurals.deja_remove_message, sub.servers.size, sub.servers.size)

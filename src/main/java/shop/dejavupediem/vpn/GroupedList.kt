@@ -1,6 +1,7 @@
 package shop.dejavupediem.vpn
 
 import android.app.Activity
+import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
@@ -12,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import de.blinkt.openvpn.R
+import kotlin.math.roundToInt
 
 /**
  * Builder for iOS-Settings-style grouped list: each `section()` starts a new
@@ -58,7 +60,7 @@ class GroupedList(private val activity: Activity, private val container: LinearL
         container.addView(TextView(activity).apply {
             this.text = text
             textSize = 13f
-            setLineSpacing(activity.dp(2f), 1f)
+            setLineSpacing(activity.dp(2f).toFloat(), 1f)
             setTextColor(activity.getColor(R.color.deja_muted))
             setPadding(activity.dp(16f), activity.dp(7f), activity.dp(16f), 0)
         })
@@ -80,7 +82,7 @@ class GroupedList(private val activity: Activity, private val container: LinearL
 
     /** Link row with optional trailing value and chevron. */
     fun link(icon: Int, tint: Int, title: String, value: String? = null, subtitle: String? = null,
-             chevron: Boolean = true, onClick: (() -> Unit)?): View {
+             chevron: Boolean = true, onClick: (() -> Unit)? = null): View {
         val row = row(icon, tint, title, subtitle)
         row.findViewById<TextView>(R.id.value).apply {
             text = value
@@ -169,3 +171,7 @@ class GroupedList(private val activity: Activity, private val container: LinearL
         return row
     }
 }
+
+/** Whole pixels for [v] dp. */
+fun Context.dp(v: Float): Int =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, resources.displayMetrics).roundToInt()

@@ -38,8 +38,8 @@ object Premium {
 
     // Grace = exp + 90 d: an expired pass still yields its domain-rotation
     // fields for that long.
-    private const val GRACE = 90L * DAY
     private const val DAY = 86400L
+    private const val GRACE = 90L * DAY
 
     // Feature keys kept for passes signed under the empty kid.
     private val V1 = listOf(

@@ -38,7 +38,7 @@ class SettingsActivity : AppCompatActivity() {
         DejaSettings.applyTheme(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list_screen)
-        padForSystemBars(this)
+        padForSystemBars()
 
         // The back row is labelled with the app name and just closes this screen.
         findViewById<TextView>(R.id.back_label).setText(R.string.app)
@@ -74,9 +74,9 @@ class SettingsActivity : AppCompatActivity() {
         // Connection
         list.section(getString(R.string.deja_set_connection))
         list.toggle(R.drawable.ic_refresh, R.color.deja_accent, getString(R.string.deja_set_update_on_open),
-            on = DejaSettings.updateOnOpen(c)) { DejaSettings.setUpdateOnOpen(c, it) }
+            checked = DejaSettings.updateOnOpen(c)) { DejaSettings.setUpdateOnOpen(c, it) }
         list.toggle(R.drawable.ic_power, R.color.deja_green, getString(R.string.deja_set_boot),
-            on = DejaSettings.connectOnBoot(c)) { DejaSettings.setConnectOnBoot(c, it) }
+            checked = DejaSettings.connectOnBoot(c)) { DejaSettings.setConnectOnBoot(c, it) }
         list.footer(getString(R.string.deja_set_connection_footer))
 
         // Protection
@@ -84,7 +84,7 @@ class SettingsActivity : AppCompatActivity() {
         list.link(R.drawable.ic_shield, R.color.deja_danger, getString(R.string.deja_set_killswitch),
             getString(R.string.deja_set_up)) { explainKillSwitch() }
         list.toggle(R.drawable.ic_lock, R.color.deja_indigo, getString(R.string.deja_set_persist),
-            on = DejaSettings.blockWhileReconnecting(c)) {
+            checked = DejaSettings.blockWhileReconnecting(c)) {
             DejaSettings.setBlockWhileReconnecting(c, it)
         }
         list.footer(getString(R.string.deja_set_protection_footer))
@@ -94,7 +94,7 @@ class SettingsActivity : AppCompatActivity() {
         list.link(R.drawable.ic_globe, R.color.deja_blue, getString(R.string.deja_set_dns),
             dnsLabel()) { chooseDns() }
         list.toggle(R.drawable.ic_wifi, R.color.deja_teal, getString(R.string.deja_set_lan),
-            on = DejaSettings.allowLan(c)) { DejaSettings.setAllowLan(c, it) }
+            checked = DejaSettings.allowLan(c)) { DejaSettings.setAllowLan(c, it) }
         // A count of zero uses the dedicated "all apps" string instead of a zero plural.
         val splitCount = DejaSettings.excludedApps(c).size
         list.link(R.drawable.ic_apps, R.color.deja_purple, getString(R.string.deja_set_split),

@@ -32,7 +32,7 @@ class SplitTunnelActivity : AppCompatActivity() {
         DejaSettings.applyTheme(this)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list_screen)
-        padForSystemBars(this)
+        padForSystemBars()
         findViewById<TextView>(R.id.back_label).setText(R.string.deja_settings)
         findViewById<View>(R.id.back).setOnClickListener { finish() }
         findViewById<TextView>(R.id.screen_title).setText(R.string.deja_set_split)

@@ -36,7 +36,7 @@ data class Subscription(
      * Re-parsed on every read, with no caching, so title() parses once per call.
      */
     val premium: PremiumPass? get() =
-        if (isLink) Premium.parse(pass, Premium.tokenOf(url), domain = domain) else null
+        if (isLink) Premium.parse(pass, Premium.tokenOf(url), mainHost = domain) else null
 
     /** Display title: user rename > provider hint > link-locked label > hostname. */
     fun title(ctx: Context): String = customName.ifBlank {

@@ -183,7 +183,7 @@ object SubscriptionStore {
     }
 
     fun sync(ctx: Context, id: String, done: (Result<Subscription>) -> Unit) {
-        val current = get(ctx, id)?.takeIf { it.isLink() } ?: return done(Result.failure(IllegalStateException("Not a subscription")))
+        val current = get(ctx, id)?.takeIf { it.isLink } ?: return done(Result.failure(IllegalStateException("Not a subscription")))
         fetch(ctx, current.url, id, current.pass, current.rotPass) { result ->
             val sub = get(ctx, id) ?: return@fetch done(Result.failure(IllegalStateException("Subscription removed")))
             result.fold(
@@ -244,7 +244,7 @@ object SubscriptionStore {
         val token = Premium.tokenOf(sub.url)
         val got = Uri.parse(sub.url)
         val known = got.host.orEmpty().lowercase()
-        val pass = Premium.parse(rawPass, token, host = host, knownHost = known, providerDate = date)
+        val pass = Premium.parse(rawPass, token, servingHost = host, mainHost = known, dateHeader = date)
         // The pass already stored may also name the new domain
         val carried = Premium.parse(sub.pass, token)
         val host = host.lowercase()
@@ -272,7 +272,7 @@ object SubscriptionStore {
         val n = newName.trim()
         replace(
             ctx,
-            if (sub.isLink()) sub.copy(customName = n)
+            if (sub.isLink) sub.copy(customName = n)
             else sub.copy(servers = sub.servers.map { it.copy(name = n.ifBlank { it.name }) }, customName = n),
         )
     }
@@ -280,7 +280,7 @@ object SubscriptionStore {
     /** Sets the login on every server of a file entry. Links are left alone. */
     fun setLogin(ctx: Context, id: String, username: String, password: String) {
         val sub = get(ctx, id) ?: return
-        if (sub.isLink()) return
+        if (sub.isLink) return
         replace(ctx, sub.copy(servers = sub.servers.map { it.copy(username = username, password = password) }))
     }
 
@@ -333,7 +333,7 @@ object SubscriptionStore {
         // The same URL with another host as authority
         fun at(host: String) = if (host == mainHost) url else here.buildUpon().encodedAuthority(host).build().toString()
         // The stored pass, or else the rotation pass (the stored pass when no rotation pass is set)
-        val carried = Premium.parse(pass, token, knownHost = mainHost) ?: Premium.rotationOf(rotPass.ifBlank { pass }, token)
+        val carried = Premium.parse(pass, token, mainHost = mainHost) ?: Premium.rotationOf(rotPass.ifBlank { pass }, token)
         for (target in domainsToTry(mainHost, carried)) {
             val answer = attempt(at(target), target, subId, headers, main = target == mainHost) ?: continue
             // A backup host only counts when its own answer lists it
@@ -350,7 +350,7 @@ object SubscriptionStore {
 
     /** The pass carried by an answer, parsed for the host that gave it. */
     private fun passOf(token: String, mainHost: String, r: Result<Fetched>, host: String?) =
-        Premium.parse(r.answerPass(), token, host = host, knownHost = mainHost, providerDate = r.answerDate())
+        Premium.parse(r.answerPass(), token, servingHost = host, mainHost = mainHost, dateHeader = r.answerDate())
 
     private fun Result<Fetched>.answerPass() = getOrNull()?.pass ?: (exceptionOrNull() as? SubscriptionRejected)?.pass.orEmpty()
 
@@ -433,7 +433,7 @@ object SubscriptionStore {
 
     /** The DNS servers of the premium link the server key belongs to; empty if none. */
     fun providerDns(ctx: Context, serverKey: String?): List<String> =
-        serverKey?.substringBefore('/')?.let { get(ctx, it) }?.takeIf { it.isLink() && it.premium != null }?.extras?.dns.orEmpty()
+        serverKey?.substringBefore('/')?.let { get(ctx, it) }?.takeIf { it.isLink && it.premium != null }?.extras?.dns.orEmpty()
 
     private fun extras(h: Map<String, String>): Extras {
         // Only https: or mailto: links of at most 200 characters without whitespace
