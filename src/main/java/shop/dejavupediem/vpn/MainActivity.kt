@@ -187,10 +187,7 @@ class MainActivity : AppCompatActivity(), VpnStatus.StateListener, VpnStatus.Byt
             }
         }
         val subs = SubscriptionStore.all(this).sortedWith(PinnedFirstComparator1<Subscription>())
-        if (subs.isEmpty()) {
-            list.section()
-            list.footer(getString(R.string.deja_empty))
-        }
+        if (subs.isEmpty()) list.footer(getString(R.string.deja_empty))
         val lang = resources.configuration.locales[0].language
         for (sub in subs) {
             list.section(sub.title(this))
