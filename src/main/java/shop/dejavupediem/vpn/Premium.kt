@@ -110,8 +110,8 @@ object Premium {
 
     fun trustOf(p: JSONObject): Trust = Trust(
         seq = p.optLong("seq"),
-        revokedKids = trustNames(p, "revokedKids", ""),
-        revokedIss = trustNames(p, "revokedIss", ""),
+        revokedKids = trustNames(p, "revokedKids", "kid"),
+        revokedIss = trustNames(p, "revokedIss", "iss"),
     )
 
     /** Verify a signed envelope (base64url payload "." signature over the
@@ -162,28 +162,28 @@ object Premium {
 
         // kid MUST select a pinned key. An unknown kid is rejected BEFORE
         // any signature work — never a fallback to "any key in the set".
-        val kid = p.optString("").takeIf { it.isNotBlank() } ?: ""
+        val kid = p.optString("kid").takeIf { it.isNotBlank() } ?: ""
         if (kid in trust.revokedKids) return fail("revoked-kid")
         val key = keys[kid] ?: return fail("unknown-kid")
         if (!try { Ed25519.verify(key, p64.toByteArray(Charsets.US_ASCII), b64(sig)) } catch (e: Throwable) { false }) return fail("bad-signature")
 
         // Token cohesion: the pass is bound to one token; the same pass
         // replayed under a different URL does nothing.
-        if (p.optInt("", -1) != 1) return fail("wrong-v")
+        if (p.optInt("v", -1) != 1) return fail("wrong-v")
         if (p.optString("sub") != sha256Hex(token)) return fail("wrong-sub")
         // Both timestamps are required and the lifetime is capped at 31 days.
-        val iat = p.optLong("", -1L)
+        val iat = p.optLong("iat", -1L)
         val expRequired = p.optLong("exp", -1L)
-        if (!p.has("") || !p.has("exp") || expRequired - iat > 31 * DAY) return fail("lifetime-too-long")
+        if (!p.has("iat") || !p.has("exp") || expRequired - iat > 31 * DAY) return fail("lifetime-too-long")
         val clock = dateHeader ?: now
         if (iat > clock + DAY) return fail("iat-in-future")
-        val iss = p.optString("").takeIf { it.isNotBlank() && p.has("") }
+        val iss = p.optString("iss").takeIf { it.isNotBlank() && p.has("iss") }
         if (iss != null && iss in trust.revokedIss) return fail("revoked-iss")
         val f = p.optJSONObject("features") ?: JSONObject()
 
         // Audience gate: the pass names the hosts it may be served from; the
         // main host must be among those it names or grants.
-        val aud = p.optJSONArray("")?.let { a -> MutableList(a.length()) { lower(a.optString(it)) } }
+        val aud = p.optJSONArray("aud")?.let { a -> MutableList(a.length()) { lower(a.optString(it)) } }
         if (aud != null) {
             if (servingHost != null && lower(servingHost) !in aud) return fail("host-not-in-aud")
             val fallback = f.optJSONArray("fallbackDomains")
@@ -266,7 +266,7 @@ object Premium {
         val brand = f.optJSONObject("brand")?.takeUnless { it.optString("name").isBlank() }?.let {
             PremiumPass.Brand(
                 SubscriptionStore.cleanText(it.optString("name"), 24),
-                it.optString("color").takeIf { c -> Regex("").matches(c) },
+                it.optString("color").takeIf { c -> Regex("^#[0-9A-Fa-f]{6}$").matches(c) },
                 it.optBoolean("affiliated"),
             )
         }
@@ -316,14 +316,14 @@ object Premium {
 
     fun sha256Hex(s: String): String =
         MessageDigest.getInstance("SHA-256").digest(s.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
 
     /**
      * True when the running build is OLDER than [min]. Compares integer
      * segments in order; absent or non-numeric segments count as 0.
      */
     fun isOlder(current: String, min: String): Boolean {
-        fun seg(s: String) = s.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+        fun seg(s: String) = s.split(*charArrayOf('.')).map { it.toIntOrNull() ?: 0 }
         val a = seg(current); val b = seg(min)
         for (i in 0 until maxOf(a.size, b.size)) {
             val d = a.getOrElse(i) { 0 } - b.getOrElse(i) { 0 }

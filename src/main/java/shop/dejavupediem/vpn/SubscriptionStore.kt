@@ -29,14 +29,14 @@ object SubscriptionStore {
     private const val KEY = "subscriptions"
 
     // IP literal patterns accepted by dnsList.
-    private val IPV4 = Regex("")
-    private val IPV6 = Regex("")
+    private val IPV4 = Regex("""^(25[0-5]|2[0-4]\d|[01]?\d?\d)(\.(25[0-5]|2[0-4]\d|[01]?\d?\d)){3}$""")
+    private val IPV6 = Regex("""^[0-9a-fA-F]*:[0-9a-fA-F:]*$""")
 
     /** Maximum number of pinned subscriptions. */
     const val MAX_PINNED = 3
 
     // Characters that cleanText replaces with a space.
-    private val unsafeChars = Regex("")
+    private val unsafeChars = Regex("""[\p{Cc}\p{Cf}]""")
 
     private val io = Executors.newSingleThreadExecutor()
     private val main = Handler(Looper.getMainLooper())
@@ -488,8 +488,8 @@ object SubscriptionStore {
     }
 
     private fun userInfo(v: String): Usage? {
-        val p = v.split(*charArrayOf()).mapNotNull { part ->
-            val kv = part.split(*charArrayOf(), limit = 2)
+        val p = v.split(*charArrayOf(';')).mapNotNull { part ->
+            val kv = part.split(*charArrayOf('='), limit = 2)
             if (kv.size == 2) kv[0].trim().lowercase() to kv[1].trim() else null
         }.toMap()
         if (p.isEmpty()) return null
@@ -512,8 +512,8 @@ object SubscriptionStore {
     fun cleanText(v: String?, max: Int = 80): String {
         val raw = Normalizer.normalize(v.orEmpty(), Normalizer.Form.NFC)
             .replace(unsafeChars, " ")
-            .replace(Regex(""), " ").trim()
-        return if (raw.codePointCount(0, raw.length) > max) raw.substring(0, raw.offsetByCodePoints(0, max - 1)) + "" else raw
+            .replace(Regex("""\s+"""), " ").trim()
+        return if (raw.codePointCount(0, raw.length) > max) raw.substring(0, raw.offsetByCodePoints(0, max - 1)) + "…" else raw
     }
 
     private fun parseBody(body: String, subId: String): Fetched {
@@ -528,7 +528,7 @@ object SubscriptionStore {
             servers.add(
                 Server(
                     subId = subId,
-                    id = s.optString("", "$i"),
+                    id = s.optString("id", "$i"),
                     name = cleanText(s.optString("name")).ifBlank { "Server ${i + 1}" },
                     ovpn = ovpn,
                     host = s.optString("host", ""),
@@ -571,11 +571,11 @@ object SubscriptionStore {
         is Number -> v.toLong().takeIf { it > 0 }?.let { if (it < 100_000_000_000L) it * 1000L else it } ?: 0L
         is String -> v.toLongOrNull()?.let { expireMillis(it) } ?: runCatching {
             val normalized = v.trim()
-                .replace(Regex(""), "")
+                .replace(Regex("""\.\d+"""), "")
                 .replace(" ", "")
-                .replace(Regex(""), "+0000")
-                .replace(Regex(""), "$1$2")
-                .let { if (Regex("").containsMatchIn(it)) it else "${it}+0000" }
+                .replace(Regex("[Zz]$"), "+0000")
+                .replace(Regex("""([+-]\d{2}):(\d{2})$"""), "$1$2")
+                .let { if (Regex("""[+-]\d{4}$""").containsMatchIn(it)) it else "${it}+0000" }
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
                 .apply { timeZone = TimeZone.getTimeZone("UTC") }
                 .parse(normalized)!!.time
@@ -601,21 +601,21 @@ object SubscriptionStore {
     }
 
     private fun serverJson(s: Server) = JSONObject()
-        .put("", s.id).put("name", s.name).put("ovpnConfig", s.ovpn)
+        .put("id", s.id).put("name", s.name).put("ovpnConfig", s.ovpn)
         .put("host", s.host).put("username", s.username).put("password", s.password)
         .put("country", s.country)
 
     private fun serverFrom(subId: String, o: JSONObject): Server {
         o.optJSONObject("update")?.let { return serverFrom(subId, it) }
         return Server(
-            subId, o.optString(""), o.optString("name"), o.optString("ovpnConfig"),
+            subId, o.optString("id"), o.optString("name"), o.optString("ovpnConfig"),
             o.optString("host"), o.optString("username"), o.optString("password"), o.optString("country"),
         )
     }
 
     private fun toJson(s: Subscription): JSONObject {
         val servers = JSONArray().apply { s.servers.forEach { put(serverJson(it)) } }
-        return JSONObject().put("", s.id).put("kind", s.kind).put("url", s.url)
+        return JSONObject().put("id", s.id).put("kind", s.kind).put("url", s.url)
             .put("name", s.name).put("updatedAt", s.checkedAt).put("servers", servers)
             .put("status", s.status.name)
             .apply {
@@ -630,7 +630,7 @@ object SubscriptionStore {
     }
 
     private fun fromJson(o: JSONObject): Subscription {
-        val id = o.getString("")
+        val id = o.getString("id")
         val servers = o.optJSONArray("servers") ?: JSONArray()
         val usage = o.optJSONObject("usage")?.let { Usage(it.optLong("used"), it.optLong("limit"), it.optLong("expire")) }
         return Subscription(
