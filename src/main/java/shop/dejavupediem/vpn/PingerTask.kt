@@ -2,7 +2,7 @@ package shop.dejavupediem.vpn
 
 import android.net.TrafficStats
 
-/** Легкий ping каждые 4 с — TCP connect к 1.1.1.1:443 с таймаутом 3 с. */
+/** Легкий ping каждые 4 с — TCP connect к 1.1.1.1:443 (или к хосту из -Ddeja.pingHost) с таймаутом 3 с. */
 internal class PingerTask(private val activity: MainActivity) : Runnable {
     override fun run() {
         if (!activity.connected) return
@@ -12,7 +12,7 @@ internal class PingerTask(private val activity: MainActivity) : Runnable {
             val ms = runCatching {
                 java.net.Socket().use { s ->
                     val t0 = System.nanoTime()
-                    s.connect(java.net.InetSocketAddress("1.1.1.1", 443), 3000)
+                    s.connect(java.net.InetSocketAddress(System.getProperty("deja.pingHost", "1.1.1.1"), 443), 3000)
                     (System.nanoTime() - t0) / 1_000_000
                 }
             }.getOrNull()

@@ -8,6 +8,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubs.StubServers
 import java.io.File
 
 /**
@@ -19,6 +20,7 @@ import java.io.File
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class StartApp {
     @Test fun start() {
+        StubServers.start()
         val intent = Robo.app.packageManager.getLaunchIntentForPackage(Robo.app.packageName)!!
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         Robo.idleFor(3_000)

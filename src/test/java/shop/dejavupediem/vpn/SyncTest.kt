@@ -1,0 +1,58 @@
+package shop.dejavupediem.vpn
+
+import org.json.JSONArray
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StubServers
+
+/** Refreshing a saved link from the panel. */
+@RunWith(RobolectricTestRunner::class)
+class SyncTest {
+    @Before fun setUp() = Robo.reset()
+
+    private fun <T> await(call: ((Result<T>) -> Unit) -> Unit): Result<T> {
+        var r: Result<T>? = null
+        call { r = it }
+        Robo.idleUntil { r != null }
+        return r!!
+    }
+
+    private fun addTeam() = await { SubscriptionStore.addLink(Robo.app, "https://panel.example/open/team", it) }.getOrThrow()
+
+    @Test fun refreshTakesThePanelsNewData() {
+        val sub = addTeam()
+        Robo.panelData { getJSONObject("users").put("team", Robo.user("team").put("title", "Team B").put("servers", JSONArray(listOf("de", "nl")))) }
+        val fresh = await { SubscriptionStore.sync(Robo.app, sub.id, it) }.getOrThrow()
+        assertEquals("Team B", fresh.name)
+        assertEquals(listOf("de", "nl"), SubscriptionStore.get(Robo.app, sub.id)!!.servers.map { it.id })
+    }
+
+    @Test fun refusalIsNotedAndServersKept() {
+        val sub = addTeam()
+        Robo.panelData { getJSONObject("users").put("team", Robo.user("team").put("status", "disabled")) }
+        assertTrue(await { SubscriptionStore.sync(Robo.app, sub.id, it) }.exceptionOrNull() is SubscriptionRejected)
+        val noted = SubscriptionStore.get(Robo.app, sub.id)!!
+        assertEquals(SubStatus.DISABLED, noted.status)
+        assertEquals(listOf("nl"), noted.servers.map { it.id })
+    }
+
+    @Test fun unreachablePanelMarksOffline() {
+        val sub = addTeam()
+        StubServers.stop()
+        try {
+            val r = await { SubscriptionStore.sync(Robo.app, sub.id, it) }
+            assertTrue(r.exceptionOrNull() is SubscriptionStore.SubscriptionUnreachable)
+        } finally {
+            StubServers.start()
+        }
+        val offline = SubscriptionStore.get(Robo.app, sub.id)!!
+        assertTrue(offline.offline)
+        assertEquals(SubStatus.ACTIVE, offline.status)
+        assertTrue(await { SubscriptionStore.sync(Robo.app, sub.id, it) }.isSuccess)
+        assertEquals(false, SubscriptionStore.get(Robo.app, sub.id)!!.offline)
+    }
+}
