@@ -128,6 +128,7 @@ object StubServers {
         }
         val body = JSONObject().put("user", JSONObject().put("username", token).put("status", status)).put("servers", list)
         user.optString("premium").takeIf { it.isNotEmpty() }?.let { body.put("premium", it) }
+        user.optJSONObject("deja")?.let { body.put("deja", it) }
         send(ex, 200, body.toString())
     }
 

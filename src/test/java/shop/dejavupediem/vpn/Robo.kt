@@ -1,15 +1,20 @@
 package shop.dejavupediem.vpn
 
 import android.app.Application
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import de.blinkt.openvpn.core.VpnStatus
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.nio.file.Files
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.StubServers
 
 /** Helpers shared by the tests. */
@@ -42,27 +47,61 @@ object Robo {
         System.clearProperty("stubs.data")
         SubscriptionStore::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(SubscriptionStore, null)
         Premium.resetKeys()
+        VpnStatus.updateStateString("NOPROCESS", VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED)
     }
+
+    /** The visible views of type [T] under [root], in order. */
+    inline fun <reified T : View> all(root: View): List<T> = views(root).filterIsInstance<T>()
+
+    fun views(root: View): List<View> = if (root.visibility != View.VISIBLE) emptyList()
+        else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** The visible texts under [root], in order, chevrons left out. */
-    fun texts(root: View): List<String> {
-        val out = ArrayList<String>()
-        fun walk(v: View) {
-            if (v.visibility != View.VISIBLE) return
-            if (v is TextView && v.text.isNotEmpty() && v.text != "›") out.add(v.text.toString())
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(root)
-        return out
-    }
+    fun texts(root: View): List<String> = all<TextView>(root).map { it.text.toString() }.filter { it.isNotEmpty() && it != "›" }
 
-    /** Taps the row or button that shows [text] under [root]. */
-    fun tap(root: View, text: String) {
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var v: View = find(root) ?: error("no \"$text\"")
+    /** Taps the [nth] row or button that shows [text] under [root]. */
+    fun tap(root: View, text: String, nth: Int = 0) {
+        var v: View = all<TextView>(root).filter { it.text.toString() == text }.getOrNull(nth) ?: error("no \"$text\" in ${texts(root)}")
         while (!v.hasOnClickListeners()) v = v.parent as View
         v.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Waits for the answer that [call] hands to its callback. */
+    fun <T> await(call: ((Result<T>) -> Unit) -> Unit): Result<T> {
+        var r: Result<T>? = null
+        call { r = it }
+        idleUntil { r != null }
+        return r!!
+    }
+
+    fun addLink(url: String) = await { SubscriptionStore.addLink(app, url, it) }.getOrThrow()
+
+    fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    /** The labels of the open action sheet. */
+    fun sheet(): List<String> = dialog().listView.adapter.let { a -> (0 until a.count).map { (a.getItem(it) as IosAction).text } }
+
+    /** Picks [label] on the open action sheet. */
+    fun choose(label: String) {
+        val list = dialog().listView
+        val i = sheet().indexOf(label).also { check(it >= 0) { "no $label in ${sheet()}" } }
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Fills the open prompt's fields and presses its OK button. */
+    fun fill(vararg values: String) {
+        val d = dialog()
+        val edits = all<EditText>(d.window!!.decorView)
+        values.forEachIndexed { i, v -> edits[i].setText(v) }
+        press()
+    }
+
+    /** Presses a button of the open dialog. */
+    fun press(which: Int = DialogInterface.BUTTON_POSITIVE) {
+        dialog().getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Points the stand-in servers at a copy of their data, with [edit] applied to the panel's. */

@@ -14,14 +14,9 @@ import stubs.StubServers
 class SyncTest {
     @Before fun setUp() = Robo.reset()
 
-    private fun <T> await(call: ((Result<T>) -> Unit) -> Unit): Result<T> {
-        var r: Result<T>? = null
-        call { r = it }
-        Robo.idleUntil { r != null }
-        return r!!
-    }
+    private fun <T> await(call: ((Result<T>) -> Unit) -> Unit) = Robo.await(call)
 
-    private fun addTeam() = await { SubscriptionStore.addLink(Robo.app, "https://panel.example/open/team", it) }.getOrThrow()
+    private fun addTeam() = Robo.addLink("https://panel.example/open/team")
 
     @Test fun refreshTakesThePanelsNewData() {
         val sub = addTeam()
