@@ -109,7 +109,7 @@ class LogActivity : AppCompatActivity(), VpnStatus.LogListener {
 
     companion object {
         // Replaces the quoted value that follows `CMD 'username '...' `.
-        private val username = Regex("(CMD 'username '[^']*' )[^']*'")
+        private val username = Regex("(CMD 'username '[^']*' )'[^']*'")
 
         /**
          * For example, `CMD 'username 'Auth' 'xyz'` becomes `CMD 'username 'Auth' [hidden]'`.

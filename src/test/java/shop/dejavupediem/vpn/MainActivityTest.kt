@@ -1,8 +1,6 @@
 package shop.dejavupediem.vpn
 
 import android.app.NotificationManager
-import android.content.ComponentName
-import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -70,15 +68,12 @@ class MainActivityTest {
         assertEquals(OpenVPNService::class.java.name, started.component!!.className)
 
         // The host runs the engine's service as Android would.
-        val service = Robolectric.buildService(OpenVPNService::class.java, started).create().startCommand(0, 1).get()
+        Robo.engine(started)
         Robo.idleUntil { a.pingMs != null && "Amsterdam, Netherlands" in detail(a) }
         assertTrue(detail(a).startsWith("Germany · Frankfurt · "))
         assertNotNull(DejaSettings.lastPing(app, server.key))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.graph).visibility)
 
-        val bind = Intent(app, OpenVPNService::class.java).setAction(OpenVPNService.START_SERVICE)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-            ComponentName(app, OpenVPNService::class.java), service.onBind(bind))
         a.findViewById<View>(R.id.disconnect).performClick()
         Robo.idleUntil { !a.connected }
         assertFalse(VpnStatus.isVPNActive())

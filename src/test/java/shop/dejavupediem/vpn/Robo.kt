@@ -1,15 +1,19 @@
 package shop.dejavupediem.vpn
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.VpnStatus
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.nio.file.Files
@@ -73,6 +77,18 @@ object Robo {
         call { r = it }
         idleUntil { r != null }
         return r!!
+    }
+
+    /**
+     * Runs the engine's service as Android would for [started], and lets the app bind to it with
+     * its START_SERVICE action.
+     */
+    fun engine(started: Intent = Intent(app, OpenVPNService::class.java)): OpenVPNService {
+        val service = Robolectric.buildService(OpenVPNService::class.java, started).create().startCommand(0, 1).get()
+        val bind = Intent(app, OpenVPNService::class.java).setAction(OpenVPNService.START_SERVICE)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+            ComponentName(app, OpenVPNService::class.java), service.onBind(bind))
+        return service
     }
 
     fun addLink(url: String) = await { SubscriptionStore.addLink(app, url, it) }.getOrThrow()
