@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
 import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.VpnStatus
 import org.json.JSONObject
@@ -51,6 +52,9 @@ object Robo {
         System.clearProperty("stubs.data")
         SubscriptionStore::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(SubscriptionStore, null)
         Premium.resetKeys()
+        // Activities of earlier tests are never destroyed; a theme or language change would recreate them.
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+            .get(null) as MutableCollection<*>).clear()
         VpnStatus.updateStateString("NOPROCESS", VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED)
     }
 
