@@ -15,7 +15,8 @@ object Reminders {
     private const val CHANNEL = "reminders"
     private const val DAY_MS = 86_400_000L
 
-    fun check(ctx: Context, sub: Subscription, nowMillis: Long = System.currentTimeMillis()) {
+    fun check(ctx: Context, sub: Subscription) {
+        val nowMillis = System.currentTimeMillis()
         val pass = sub.premium ?: return
         val usage = sub.usage ?: return
         val title = sub.title(ctx)

@@ -18,8 +18,7 @@ import stubs.StubServers
 class ServicesTest {
     @Before fun setUp() = Robo.reset()
 
-    private fun leakScreen(): List<String> {
-        val a = Robolectric.buildActivity(LeakCheckActivity::class.java).setup().get()
+    private fun leakScreen(a: LeakCheckActivity = Robolectric.buildActivity(LeakCheckActivity::class.java).setup().get()): List<String> {
         Robo.idleUntil { a.findViewById<View>(R.id.loading).visibility == View.GONE }
         return Robo.texts(a.findViewById(R.id.list_container))
     }
@@ -39,14 +38,17 @@ class ServicesTest {
             Robo.app.getString(R.string.deja_leak_again))))
     }
 
-    @Test fun leakCheckShowsItsErrorWhenTheServiceFails() {
+    @Test fun leakCheckShowsItsErrorWhenTheServiceFailsAndRetries() {
         StubServers.stop()
+        val a = Robolectric.buildActivity(LeakCheckActivity::class.java).setup().get()
         try {
             assertEquals(listOf(Robo.app.getString(R.string.deja_leak_failed), Robo.app.getString(R.string.deja_leak_failed_sub),
-                Robo.app.getString(R.string.deja_leak_again)), leakScreen())
+                Robo.app.getString(R.string.deja_leak_again)), leakScreen(a))
         } finally {
             StubServers.start()
         }
+        Robo.tap(a.findViewById(R.id.list_container), Robo.app.getString(R.string.deja_leak_again))
+        assertTrue("127.0.0.1" in leakScreen(a))
     }
 
     @Test fun updateCheckKnowsTheNewVersionAndSettingsOpensIt() {
