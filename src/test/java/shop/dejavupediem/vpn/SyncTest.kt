@@ -14,14 +14,14 @@ import stubs.StubServers
 class SyncTest {
     @Before fun setUp() = Robo.reset()
 
-    private fun <T> await(call: ((Result<T>) -> Unit) -> Unit) = Robo.await(call)
+    private fun sync(id: String) = Robo.await { SubscriptionStore.sync(Robo.app, id, it) }
 
     private fun addTeam() = Robo.addLink("https://panel.example/open/team")
 
     @Test fun refreshTakesThePanelsNewData() {
         val sub = addTeam()
         Robo.panelData { getJSONObject("users").put("team", Robo.user("team").put("title", "Team B").put("servers", JSONArray(listOf("de", "nl")))) }
-        val fresh = await { SubscriptionStore.sync(Robo.app, sub.id, it) }.getOrThrow()
+        val fresh = sync(sub.id).getOrThrow()
         assertEquals("Team B", fresh.name)
         assertEquals(listOf("de", "nl"), SubscriptionStore.get(Robo.app, sub.id)!!.servers.map { it.id })
     }
@@ -29,7 +29,7 @@ class SyncTest {
     @Test fun refusalIsNotedAndServersKept() {
         val sub = addTeam()
         Robo.panelData { getJSONObject("users").put("team", Robo.user("team").put("status", "disabled")) }
-        assertTrue(await { SubscriptionStore.sync(Robo.app, sub.id, it) }.exceptionOrNull() is SubscriptionRejected)
+        assertTrue(sync(sub.id).exceptionOrNull() is SubscriptionRejected)
         val noted = SubscriptionStore.get(Robo.app, sub.id)!!
         assertEquals(SubStatus.DISABLED, noted.status)
         assertEquals(listOf("nl"), noted.servers.map { it.id })
@@ -39,7 +39,7 @@ class SyncTest {
         val sub = addTeam()
         StubServers.stop()
         try {
-            val r = await { SubscriptionStore.sync(Robo.app, sub.id, it) }
+            val r = sync(sub.id)
             assertTrue(r.exceptionOrNull() is SubscriptionStore.SubscriptionUnreachable)
         } finally {
             StubServers.start()
@@ -47,7 +47,7 @@ class SyncTest {
         val offline = SubscriptionStore.get(Robo.app, sub.id)!!
         assertTrue(offline.offline)
         assertEquals(SubStatus.ACTIVE, offline.status)
-        assertTrue(await { SubscriptionStore.sync(Robo.app, sub.id, it) }.isSuccess)
+        assertTrue(sync(sub.id).isSuccess)
         assertEquals(false, SubscriptionStore.get(Robo.app, sub.id)!!.offline)
     }
 }
