@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.ExecutorService
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubServers
@@ -48,6 +49,7 @@ object Robo {
 
     /** Drops what the app's singletons kept from an earlier test; preferences are new per test. */
     fun reset() {
+        drain()
         StubServers.start()
         System.clearProperty("stubs.data")
         SubscriptionStore::class.java.getDeclaredField("cache").apply { isAccessible = true }.set(SubscriptionStore, null)
@@ -56,6 +58,21 @@ object Robo {
         (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
             .get(null) as MutableCollection<*>).clear()
         VpnStatus.updateStateString("NOPROCESS", VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED)
+    }
+
+    /**
+     * Waits for work that earlier tests left on the app's io threads, and runs the answers that it
+     * posts to the main looper, so that none of them lands in this test's store.
+     */
+    private fun drain() {
+        val main = shadowOf(Looper.getMainLooper())
+        do {
+            for (owner in listOf(SubscriptionStore, UpdateCheck)) {
+                (owner.javaClass.getDeclaredField("io").apply { isAccessible = true }.get(owner) as ExecutorService).submit {}.get()
+            }
+            val posted = !main.isIdle
+            main.idle()
+        } while (posted)
     }
 
     /** The visible views of type [T] under [root], in order. */
