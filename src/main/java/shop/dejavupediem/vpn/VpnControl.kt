@@ -7,10 +7,12 @@ import android.content.ServiceConnection
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import de.blinkt.openvpn.core.ConfigParser
 import de.blinkt.openvpn.core.IOpenVPNServiceInternal
 import de.blinkt.openvpn.core.OpenVPNService
 import de.blinkt.openvpn.core.ProfileManager
 import de.blinkt.openvpn.core.VpnStatus
+import java.io.StringReader
 
 /**
  * Отключение через OpenVPNService напрямую: привязываемся к сервису и
@@ -25,6 +27,25 @@ object VpnControl {
     // Каждый стоп поднимает поколение; старый стоп, увидев новое, перестаёт
     // ретраить. Ошибка стопа не роняет — ретраим до [GIVE_UP_MS].
     private var generation = 0
+
+    /**
+     * Connects to [server]: its profile from [ConfigParser] with the server's login and the
+     * settings applied, handed to [ProfileManager], and the engine's service started. Throws what
+     * the parser refuses, before anything is changed.
+     */
+    fun connect(ctx: Context, server: Server) {
+        val profile = ConfigParser().run { parseConfig(StringReader(server.ovpn)); convertProfile() }
+        SubscriptionStore.setActiveKey(ctx, server.key)
+        profile.mName = server.name
+        if (server.username.isNotEmpty()) {
+            profile.mUsername = server.username
+            profile.mPassword = server.password
+        }
+        DejaSettings.applyTo(ctx, profile)
+        cancelPendingDisconnect()
+        ProfileManager.setConnectedVpnProfile(ctx, profile)
+        ctx.startService(Intent(ctx, OpenVPNService::class.java))
+    }
 
     /**
      * Помечает профиль отключённым, привязывается к сервису и останавливает
