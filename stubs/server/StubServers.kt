@@ -97,6 +97,9 @@ object StubServers {
         h.add("profile-title", "base64:" + Base64.getEncoder().encodeToString(user.optString("title", token).toByteArray()))
         user.optString("announce").takeIf { it.isNotEmpty() }?.let { h.add("announce", it) }
         if (user.has("updateHours")) h.add("profile-update-interval", user.getInt("updateHours").toString())
+        for ((key, header) in listOf("supportUrl" to "support-url", "pin" to "x-deja-pin", "dns" to "x-deja-dns")) {
+            if (user.has(key)) h.add(header, user.get(key).toString())
+        }
 
         // Devices: those the data file lists, then each new x-hwid while there is room.
         val devices = seen.getOrPut(token) { ConcurrentHashMap.newKeySet() }

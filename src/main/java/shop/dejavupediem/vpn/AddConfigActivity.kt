@@ -315,11 +315,12 @@ class AddConfigActivity : AppCompatActivity() {
 /** Translates a link error into a localised human message for the add flow. */
 fun Context.linkError(e: Throwable): String = when ((e as? SubscriptionRejected)?.status) {
     // A non-rejection error gives a null status, so it reaches the else branch, as do rejected
-    // statuses other than these four.
+    // statuses other than these five.
     SubStatus.DELETED -> getString(R.string.deja_add_deleted)
     SubStatus.DISABLED -> getString(R.string.deja_notice_disabled)
     SubStatus.LIMITED -> getString(R.string.deja_notice_limited)
     SubStatus.EXPIRED -> getString(R.string.deja_notice_expired)
+    SubStatus.DEVICE_LIMIT -> getString(R.string.deja_notice_device_limit)
     else -> if (e is SubscriptionStore.SubscriptionUnreachable) getString(R.string.deja_unreachable)
             else e.message ?: e.javaClass.simpleName
 }

@@ -3,6 +3,7 @@ package shop.dejavupediem.vpn
 import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.res.Configuration
 import androidx.appcompat.app.AppCompatDelegate
 import de.blinkt.openvpn.R
 import de.blinkt.openvpn.core.ProfileManager
@@ -35,10 +36,19 @@ object DejaSettings {
 
     fun theme(ctx: Context): String = prefs(ctx).getString("theme", "system") ?: "system"
 
-    /** Stores the theme; the running activities are recreated in it. */
+    /** Stores the theme; the running activities are recreated in it, [activity] in every case. */
     fun setTheme(activity: Activity, theme: String) {
         prefs(activity).edit().putString("theme", theme).apply()
+        val mask = Configuration.UI_MODE_NIGHT_MASK
+        val night = when (theme) {
+            "light" -> Configuration.UI_MODE_NIGHT_NO
+            "dark" -> Configuration.UI_MODE_NIGHT_YES
+            else -> activity.applicationContext.resources.configuration.uiMode and mask
+        }
+        // AppCompat recreates them only when the night mode in effect changes.
+        val unchanged = activity.resources.configuration.uiMode and mask == night
         applyTheme(activity)
+        if (unchanged) activity.recreate()
     }
 
     fun updateOnOpen(ctx: Context) = prefs(ctx).getBoolean("update_on_open", true)

@@ -120,9 +120,10 @@ class LogActivity : AppCompatActivity(), VpnStatus.LogListener {
         private val ipv4 = Regex("""\b(\d{1,3})\.(\d{1,3})\.\d{1,3}\.\d{1,3}\b""")
         /**
          * For example, "2001:db8:85a3::1" becomes "2001:db8:*". An address with "::" inside its
-         * first two groups does not match and stays whole.
+         * first two groups does not match and stays whole. At least one more colon must follow the
+         * first two groups, so that a time such as "01:28:45" stays whole.
          */
-        private val ipv6 = Regex("""\b([0-9a-fA-F]{1,4}:[0-9a-fA-F]{1,4}):[0-9a-fA-F:]{2,}\b""")
+        private val ipv6 = Regex("""\b([0-9a-fA-F]{1,4}:[0-9a-fA-F]{1,4}):[0-9a-fA-F]{0,4}:[0-9a-fA-F:]*\b""")
 
         // Used for copy/share only; private, loopback and CGNAT IPv4 ranges stay whole.
         fun maskAddresses(s: String): String =

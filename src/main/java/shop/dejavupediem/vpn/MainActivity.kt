@@ -1,6 +1,8 @@
 package shop.dejavupediem.vpn
 
 import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -11,11 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import de.blinkt.openvpn.R
-import de.blinkt.openvpn.core.ConfigParser
-import de.blinkt.openvpn.core.OpenVPNService
-import de.blinkt.openvpn.core.ProfileManager
 import de.blinkt.openvpn.core.VpnStatus
-import java.io.StringReader
 import java.text.DateFormat
 import java.util.Date
 import java.util.concurrent.ExecutorService
@@ -143,23 +141,11 @@ class MainActivity : AppCompatActivity(), VpnStatus.StateListener, VpnStatus.Byt
     }
 
     private fun connect(server: Server) {
-        val profile = runCatching {
-            ConfigParser().run { parseConfig(StringReader(server.ovpn)); convertProfile() }
-        }.getOrElse { e ->
+        runCatching { VpnControl.connect(this, server) }.onFailure { e ->
             iosAlert(server.name, e.message, listOf(IosAction(getString(android.R.string.ok))))
             return
         }
-        SubscriptionStore.setActiveKey(this, server.key)
         activeKey = server.key
-        profile.mName = server.name
-        if (server.username.isNotEmpty()) {
-            profile.mUsername = server.username
-            profile.mPassword = server.password
-        }
-        DejaSettings.applyTo(this, profile)
-        VpnControl.cancelPendingDisconnect()
-        ProfileManager.setConnectedVpnProfile(this, profile)
-        startService(Intent(this, OpenVPNService::class.java))
         render()
     }
 
@@ -186,21 +172,33 @@ class MainActivity : AppCompatActivity(), VpnStatus.StateListener, VpnStatus.Byt
                 UpdateCheck.open(this)
             }
         }
-        val subs = SubscriptionStore.all(this).sortedWith(PinnedFirstComparator1<Subscription>())
+        // Each group that Move up/down moves within (SubscriptionStore.sameGroup) stands together.
+        val subs = SubscriptionStore.all(this).sortedWith(PinnedFirstComparator1<Subscription>().thenBy { !it.isLink })
         if (subs.isEmpty()) list.footer(getString(R.string.deja_empty))
         val lang = resources.configuration.locales[0].language
         for (sub in subs) {
             list.section(sub.title(this))
+            val pass = sub.premium
+            pass?.brand?.let { brand ->
+                val row = list.link(R.drawable.ic_shield_check, R.color.deja_accent, brand.name, onClick = null)
+                brand.color?.let { row.findViewById<TextView>(R.id.title).setTextColor(Color.parseColor(it)) }
+            }
             for ((icon, tint, text) in statusLines(sub, lang)) list.link(icon, tint, text, onClick = null)
             val info = Content.servers(sub.deja)
-            for (server in sub.servers) serverRow(server, info[server.id]?.let { Content.inLang(it.text, lang) })
+            for (server in sub.servers.sortedBy { info[it.id]?.order ?: Int.MAX_VALUE }) {
+                val about = info[server.id]
+                val text = about?.let { Content.inLang(it.text, lang) }?.ifBlank { null } ?: pass?.serverDescriptions?.get(server.id)
+                val words = listOfNotNull(getString(R.string.deja_recommended).takeIf { about?.recommended == true }, text) +
+                    about?.tags.orEmpty().mapNotNull { TAG_NAMES[it]?.let(::getString) }
+                serverRow(server, words.joinToString(" · "))
+            }
             list.link(R.drawable.ic_gear, R.color.deja_muted, getString(R.string.deja_actions)) { actions(sub) }
         }
     }
 
-    private fun serverRow(server: Server, text: String?) {
+    private fun serverRow(server: Server, text: String) {
         val ms = server.endpoints.mapNotNull { serverPings[it] }.minOrNull() ?: DejaSettings.lastPing(this, server.key)
-        val row = list.link(0, 0, server.name, ms?.let { getString(R.string.deja_ms, it) }, text?.ifBlank { null }, chevron = false) {
+        val row = list.link(0, 0, server.name, ms?.let { getString(R.string.deja_ms, it) }, text.ifBlank { null }, chevron = false) {
             connect(server)
         }
         row.findViewById<ImageView>(R.id.tile).apply {
@@ -221,10 +219,7 @@ class MainActivity : AppCompatActivity(), VpnStatus.StateListener, VpnStatus.Byt
             if (u.expire > 0) info(getString(R.string.deja_expires, DateFormat.getDateInstance().format(Date(u.expire))))
         }
         sub.devices?.let { d -> info(getString(R.string.deja_devices, if (d.used < 0) "?" else "${d.used}", d.limit)) }
-        if (!sub.status.usable) warn(
-            if (sub.status == SubStatus.DEVICE_LIMIT) getString(R.string.deja_notice_device_limit)
-            else linkError(SubscriptionRejected(sub.status)),
-        )
+        if (!sub.status.usable) warn(linkError(SubscriptionRejected(sub.status)))
         if (sub.offline) warn(getString(R.string.deja_offline))
         if (sub.viaBackup) info(getString(R.string.deja_via_backup))
         if (sub.extras.announce.isNotBlank()) info(sub.extras.announce)
@@ -258,12 +253,21 @@ class MainActivity : AppCompatActivity(), VpnStatus.StateListener, VpnStatus.Byt
             IosAction(getString(R.string.deja_change_link), icon = R.drawable.ic_globe) { changeLink(sub) }.takeIf { sub.isLink },
             IosAction(getString(R.string.deja_share_qr), icon = R.drawable.ic_code) { shareQr(sub) }
                 .takeIf { sub.isLink && pass?.lock?.share != true },
+            IosAction(getString(R.string.deja_support), icon = R.drawable.ic_mail) {
+                runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(sub.extras.supportUrl))) }
+            }.takeIf { sub.extras.supportUrl.isNotEmpty() },
             IosAction(getString(R.string.deja_remove), IosAction.Style.DESTRUCTIVE, R.drawable.ic_trash) {
                 confirmRemoveConfig(sub) { render() }
             },
             IosAction(getString(android.R.string.cancel), IosAction.Style.CANCEL),
         )
         iosActionSheet(this, sub.title(this), actions)
+    }
+
+    private companion object {
+        /** The words for the server tags of [Content.TAGS]. */
+        val TAG_NAMES = mapOf("fast" to R.string.deja_tag_fast, "streaming" to R.string.deja_tag_streaming,
+            "gaming" to R.string.deja_tag_gaming, "p2p" to R.string.deja_tag_p2p, "stable" to R.string.deja_tag_stable)
     }
 
     private fun refresh(sub: Subscription) {
@@ -288,6 +292,10 @@ class MainActivity : AppCompatActivity(), VpnStatus.StateListener, VpnStatus.Byt
             IosField(getString(R.string.deja_password), first?.password.orEmpty(), password = true),
         )
         iosForm(this, getString(R.string.deja_login), null, fields, getString(R.string.deja_save)) { (user, password) ->
+            if (user.isBlank()) {
+                iosAlert(getString(R.string.deja_username_required), null, listOf(IosAction(getString(android.R.string.ok))))
+                return@iosForm
+            }
             SubscriptionStore.setLogin(this, sub.id, user.trim(), password)
             render()
         }

@@ -75,6 +75,11 @@ class AddFileAndScanTest {
         assertEquals("", deep("http://panel.example/sub/demo"))
     }
 
+    @Test fun profileTypeFromAFileManagerIsOfferedToTheApp() {
+        val view = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://downloads.example/document/42"), "application/x-openvpn-profile")
+        assertEquals(listOf(AddConfigActivity::class.java.name), Robo.app.packageManager.queryIntentActivities(view, 0).map { it.activityInfo.name })
+    }
+
     @Test fun scannedCodeFillsTheLinkField() {
         val a = open()
         a.findViewById<android.view.View>(R.id.scan).performClick()

@@ -31,7 +31,7 @@ class LogActivityTest {
 
         a.findViewById<TextView>(R.id.log_copy).performClick()
         val copied = a.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
-        assertTrue(copied.contains("Peer 203.0.*.* via 192.168.1.5 and 2001:db8:*"))
+        assertTrue(Regex("""\n\d\d:\d\d:\d\d  Peer 203\.0\.\*\.\* via 192\.168\.1\.5 and 2001:db8:\*""").containsMatchIn(copied))
         assertFalse(copied.contains("alice"))
 
         a.findViewById<TextView>(R.id.log_share).performClick()

@@ -1,6 +1,8 @@
 package shop.dejavupediem.vpn
 
 import android.app.NotificationManager
+import android.content.Intent
+import android.graphics.Color
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -13,6 +15,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +83,22 @@ class MainActivityTest {
         assertFalse(VpnStatus.isVPNActive())
         assertEquals(View.GONE, a.findViewById<View>(R.id.disconnect).visibility)
         assertEquals("", detail(a))
+    }
+
+    @Test fun bootConnectsToTheActiveServerOnlyWhenAsked() {
+        DejaSettings.setAllowLan(app, true)
+        val server = Robo.addLink("https://panel.example/sub/demo").servers[1]
+        SubscriptionStore.setActiveKey(app, server.key)
+        fun boot() = app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED)).also { shadowOf(app.mainLooper).idle() }
+        boot()
+        assertNull(shadowOf(app).nextStartedService)
+
+        DejaSettings.setConnectOnBoot(app, true)
+        boot()
+        assertEquals(OpenVPNService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val profile = ProfileManager.getLastConnectedVpn()!!
+        assertEquals(server.name to server.address, profile.mName to profile.mConnections[0].host)
+        assertTrue(profile.mAllowLocalLAN)
     }
 
     @Test fun serverRowsShowTheirTimes() {
@@ -152,7 +172,10 @@ class MainActivityTest {
         val actions = a.getString(R.string.deja_actions)
         Robo.tap(list(a), actions, 3)
         assertEquals(listOf("Rename", "Log-in", "Pin", "Remove"), Robo.sheet())
-        Robo.choose("Log-in"); Robo.fill("alice", "secret")
+        Robo.choose("Log-in"); Robo.fill(" ", "secret")
+        assertTrue(app.getString(R.string.deja_username_required) in Robo.texts(Robo.dialog().window!!.decorView))
+        assertEquals("", SubscriptionStore.get(app, files[3].id)!!.servers[0].username)
+        Robo.tap(list(a), actions, 3); Robo.choose("Log-in"); Robo.fill("alice", "secret")
         assertEquals("alice" to "secret", SubscriptionStore.get(app, files[3].id)!!.servers[0].let { it.username to it.password })
 
         Robo.tap(list(a), actions, 3); Robo.choose("Pin")
@@ -163,6 +186,51 @@ class MainActivityTest {
         assertEquals(listOf("F2", "F1", "F3"), SubscriptionStore.sameGroup(app, files[0].copy(pinned = true)).map { it.name })
         Robo.tap(list(a), actions, 2)
         assertFalse("Move down" in Robo.sheet())
+    }
+
+    @Test fun kindsStandTogetherAndAMoveShowsInTheirOrder() {
+        SubscriptionStore.addFile(app, "F1", Robo.OVPN, "", "")
+        Robo.addLink("https://panel.example/sub/demo")
+        SubscriptionStore.addFile(app, "F2", Robo.OVPN, "", "")
+        val a = launch()
+        fun order() = Robo.texts(list(a)).filter { it in setOf("Demo VPN", "F1", "F2") }.distinct()
+        assertEquals(listOf("Demo VPN", "F1", "F2"), order())
+        Robo.tap(list(a), a.getString(R.string.deja_actions), 1); Robo.choose("Move down")
+        assertEquals(listOf("Demo VPN", "F2", "F1"), order())
+    }
+
+    @Test fun refreshOverTheDeviceLimitShowsItsNotice() {
+        DejaSettings.setUpdateOnOpen(app, false)
+        Robo.addLink("https://panel.example/sub/full")
+        val a = launch()
+        Robo.tap(list(a), a.getString(R.string.deja_actions)); Robo.choose("Refresh")
+        Robo.idleUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.deja_notice_device_limit), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun brandDescriptionsOrderRecommendedAndTags() {
+        teamWithPass(JSONObject().put("content", JSONArray(listOf("servers")))
+            .put("brand", JSONObject().put("name", "Acme VPN").put("color", "#FF8800"))
+            .put("serverDescriptions", JSONObject().put("de", "Close to you"))) {
+            put("servers", JSONArray(listOf("de", "nl"))).put("deja", JSONObject().put("servers", JSONObject().put("nl", JSONObject()
+                .put("text", JSONObject().put("en", "Fast in EU")).put("order", 1).put("recommended", true).put("tags", JSONArray(listOf("fast", "p2p"))))))
+        }
+        Robo.addLink("https://panel.example/sub/team")
+        val a = launch()
+        val expected = listOf("Acme VPN", "Netherlands · Amsterdam", "Recommended · Fast in EU · Fast · P2P", "Germany · Frankfurt", "Close to you")
+        assertEquals(expected, Robo.texts(list(a)).filter { it in expected })
+        assertEquals(Color.parseColor("#FF8800"), Robo.all<TextView>(list(a)).first { it.text == "Acme VPN" }.currentTextColor)
+    }
+
+    @Test fun providerSupportLinkPinAndDns() {
+        teamWithPass(JSONObject()) { put("supportUrl", "mailto:help@team.example").put("pin", "1").put("dns", "9.9.9.9,149.112.112.112") }
+        Robo.addLink("https://panel.example/sub/team")
+        val a = launch()
+        assertTrue(SubscriptionStore.all(app).single().pinned)
+        Robo.tap(list(a), a.getString(R.string.deja_actions)); Robo.choose("Support")
+        assertEquals("mailto:help@team.example", shadowOf(app).nextStartedActivity.dataString)
+        Robo.tap(list(a), "Netherlands · Amsterdam")
+        assertEquals("9.9.9.9" to "149.112.112.112", ProfileManager.getLastConnectedVpn()!!.let { it.mDNS1 to it.mDNS2 })
     }
 
     @Test fun remindersArePostedOncePerPass() {

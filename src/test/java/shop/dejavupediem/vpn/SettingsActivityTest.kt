@@ -2,9 +2,12 @@ package shop.dejavupediem.vpn
 
 import android.app.ActivityManager
 import android.content.ClipboardManager
+import android.content.res.Configuration
+import android.os.LocaleList
 import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import de.blinkt.openvpn.R
 import de.blinkt.openvpn.core.ProfileManager
@@ -39,9 +42,32 @@ class SettingsActivityTest {
         tap(R.string.deja_set_appearance); Robo.choose("Dark")
         assertEquals("dark", DejaSettings.theme(app))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        val system = a.resources.configuration.locales
         tap(R.string.deja_set_language); Robo.choose("Русский")
         assertEquals("ru", AppCompatDelegate.getApplicationLocales().toLanguageTags())
-        AppCompatDelegate.setApplicationLocales(androidx.core.os.LocaleListCompat.getEmptyLocaleList())
+        recreateInAppLocales(system)
+        assertTrue("Язык" in Robo.texts(list))
+        Robo.tap(list, "Язык"); Robo.choose("Как в системе")
+        recreateInAppLocales(system)
+        assertTrue("Language" in Robo.texts(list))
+    }
+
+    @Test fun appearanceRowShowsAChoiceThatKeepsTheNightModeInEffect() {
+        tap(R.string.deja_set_appearance); Robo.choose("Light")
+        assertEquals(listOf("Appearance", "Light"), Robo.texts(list).subList(1, 3))
+    }
+
+    @Test fun onlyLinkRowsShowAChevron() {
+        fun chevron(title: Int) = (Robo.all<TextView>(list).first { it.text == app.getString(title) }.parent.parent as View)
+            .findViewById<View>(R.id.chevron).isShown
+        assertEquals(listOf(false, false, true), listOf(R.string.deja_set_boot, R.string.deja_set_hwid, R.string.deja_set_split).map(::chevron))
+    }
+
+    /** What Android does once the app has set its locales: the running screen is recreated in them. */
+    private fun recreateInAppLocales(system: LocaleList) {
+        val locales = AppCompatDelegate.getApplicationLocales()
+        controller.value.configurationChange(Configuration(a.resources.configuration)
+            .apply { setLocales(if (locales.isEmpty) system else locales.unwrap() as LocaleList) })
     }
 
     @Test fun togglesAreSavedAndWrittenIntoTheProfileOnLeaving() {
