@@ -2,7 +2,8 @@
  * Stand-in for the servers that the app names and that can't be reached here, all on one HTTPS
  * port of this machine (127.0.0.1:443 unless -Dstubs.port says otherwise), with its own
  * certificate (stubs/server.p12; stubs/truststore.jks trusts it, stubs/hosts maps the names):
- *  - the provider panel: /open/<token>, /sub/<token>, answered from data/panel.json;
+ *  - the provider panel: /open/<token>, /sub/<token>, answered from data/panel.json (a user's
+ *    supportUrl, pin and dns go out as the support-url, x-deja-pin and x-deja-dns headers);
  *  - the geo service: /v1/ip/geo.json, the caller's place from data/geo.json;
  *  - the DNS leak test: /id hands out test ids, /dnsleak/test/<id>?json reports the caller's
  *    address (no resolver asks here, as there is no DNS server behind the test names);
