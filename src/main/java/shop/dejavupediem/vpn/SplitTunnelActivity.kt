@@ -52,7 +52,8 @@ class SplitTunnelActivity : AppCompatActivity() {
         val loading = findViewById<View>(R.id.loading)
         loading.visibility = View.VISIBLE
 
-        Executors.newSingleThreadExecutor().execute {
+        val io = Executors.newSingleThreadExecutor()
+        io.execute {
             val pm = packageManager
             // Only apps with a launcher activity are listed. Packages with several launcher
             // activities appear once.
@@ -79,6 +80,8 @@ class SplitTunnelActivity : AppCompatActivity() {
                 render()
             }
         }
+        // No more work is queued: the worker thread ends once the load has run.
+        io.shutdown()
     }
 
     private fun render() {
