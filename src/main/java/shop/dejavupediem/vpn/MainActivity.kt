@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity(), VpnStatus.StateListener, VpnStatus.Byt
             }
         }
         // Each group that Move up/down moves within (SubscriptionStore.sameGroup) stands together.
-        val subs = SubscriptionStore.all(this).sortedWith(PinnedFirstComparator1<Subscription>().thenBy { !it.isLink })
+        val subs = SubscriptionStore.all(this).sortedWith(PinnedFirstComparator().thenBy { !it.isLink })
         if (subs.isEmpty()) list.footer(getString(R.string.deja_empty))
         val lang = resources.configuration.locales[0].language
         for (sub in subs) {

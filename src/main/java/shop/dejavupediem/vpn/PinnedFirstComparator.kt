@@ -1,6 +1,6 @@
 package shop.dejavupediem.vpn
 
-class PinnedFirstComparator2<T> : Comparator<Subscription> {
+class PinnedFirstComparator : Comparator<Subscription> {
     /**
      * Arguments swapped so pinned entries (true) sort before unpinned ones.
      */

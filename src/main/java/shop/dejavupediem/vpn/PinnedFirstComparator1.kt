@@ -1,8 +1,0 @@
-package shop.dejavupediem.vpn
-
-class PinnedFirstComparator1<T> : Comparator<Subscription> {
-    /**
-     * Arguments swapped so pinned entries (true) sort before unpinned ones.
-     */
-    override fun compare(a: Subscription, b: Subscription) = compareValues(b.pinned, a.pinned)
-}
