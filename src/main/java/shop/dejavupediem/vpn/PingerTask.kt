@@ -6,8 +6,7 @@ import android.net.TrafficStats
 internal class PingerTask(private val activity: MainActivity) : Runnable {
     override fun run() {
         if (!activity.connected) return
-        val a = activity
-        a.pingIo.execute {
+        activity.pingIo.execute {
             TrafficStats.setThreadStatsTag(0x44454A41)
             val ms = runCatching {
                 java.net.Socket().use { s ->
@@ -16,18 +15,18 @@ internal class PingerTask(private val activity: MainActivity) : Runnable {
                     (System.nanoTime() - t0) / 1_000_000
                 }
             }.getOrNull()
-            a.ui.post {
+            activity.ui.post {
                 // The probe can finish after a disconnect or after the activity is destroyed, so a
                 // late result is dropped.
-                if (!a.connected || a.isDestroyed) return@post
-                a.pingMs = ms
+                if (!activity.connected || activity.isDestroyed) return@post
+                activity.pingMs = ms
                 // A failed probe clears the shown ping but is not recorded.
-                if (ms != null) a.activeKey?.let { DejaSettings.recordPing(a, it, ms) }
-                a.applyState()
+                if (ms != null) activity.activeKey?.let { DejaSettings.recordPing(activity, it, ms) }
+                activity.applyState()
             }
         }
         // Reschedules itself every 4 s whatever the probe result; the loop ends only when the
         // check above sees a disconnect.
-        a.ui.postDelayed(this, 4000)
+        activity.ui.postDelayed(this, 4000)
     }
 }

@@ -59,7 +59,6 @@ class SettingsActivity : AppCompatActivity() {
     private lateinit var list: GroupedList
 
     private fun render() {
-        val c = this
         // render() adds every row again, so the old rows must go first or each resume would
         // duplicate the list.
         list.clear()
@@ -67,16 +66,16 @@ class SettingsActivity : AppCompatActivity() {
         // Appearance
         list.section(getString(R.string.deja_set_display))
         list.link(R.drawable.ic_contrast, R.color.deja_indigo, getString(R.string.deja_set_appearance),
-            themeLabel(DejaSettings.theme(c))) { chooseTheme() }
+            themeLabel(DejaSettings.theme(this))) { chooseTheme() }
         list.link(R.drawable.ic_globe, R.color.deja_accent, getString(R.string.deja_set_language),
             languageLabel(currentLanguage())) { chooseLanguage() }
 
         // Connection
         list.section(getString(R.string.deja_set_connection))
         list.toggle(R.drawable.ic_refresh, R.color.deja_accent, getString(R.string.deja_set_update_on_open),
-            checked = DejaSettings.updateOnOpen(c)) { DejaSettings.setUpdateOnOpen(c, it) }
+            checked = DejaSettings.updateOnOpen(this)) { DejaSettings.setUpdateOnOpen(this, it) }
         list.toggle(R.drawable.ic_power, R.color.deja_green, getString(R.string.deja_set_boot),
-            checked = DejaSettings.connectOnBoot(c)) { DejaSettings.setConnectOnBoot(c, it) }
+            checked = DejaSettings.connectOnBoot(this)) { DejaSettings.setConnectOnBoot(this, it) }
         list.footer(getString(R.string.deja_set_connection_footer))
 
         // Protection
@@ -84,8 +83,8 @@ class SettingsActivity : AppCompatActivity() {
         list.link(R.drawable.ic_shield, R.color.deja_danger, getString(R.string.deja_set_killswitch),
             getString(R.string.deja_set_up)) { explainKillSwitch() }
         list.toggle(R.drawable.ic_lock, R.color.deja_indigo, getString(R.string.deja_set_persist),
-            checked = DejaSettings.blockWhileReconnecting(c)) {
-            DejaSettings.setBlockWhileReconnecting(c, it)
+            checked = DejaSettings.blockWhileReconnecting(this)) {
+            DejaSettings.setBlockWhileReconnecting(this, it)
         }
         list.footer(getString(R.string.deja_set_protection_footer))
 
@@ -94,9 +93,9 @@ class SettingsActivity : AppCompatActivity() {
         list.link(R.drawable.ic_globe, R.color.deja_blue, getString(R.string.deja_set_dns),
             dnsLabel()) { chooseDns() }
         list.toggle(R.drawable.ic_wifi, R.color.deja_teal, getString(R.string.deja_set_lan),
-            checked = DejaSettings.allowLan(c)) { DejaSettings.setAllowLan(c, it) }
+            checked = DejaSettings.allowLan(this)) { DejaSettings.setAllowLan(this, it) }
         // A count of zero uses the dedicated "all apps" string instead of a zero plural.
-        val splitCount = DejaSettings.excludedApps(c).size
+        val splitCount = DejaSettings.excludedApps(this).size
         list.link(R.drawable.ic_apps, R.color.deja_purple, getString(R.string.deja_set_split),
             if (splitCount == 0) getString(R.string.deja_set_split_all)
             else resources.getQuantityString(R.plurals.deja_set_split_excluded, splitCount, splitCount)) {
@@ -128,7 +127,7 @@ class SettingsActivity : AppCompatActivity() {
             open("mailto:${getString(R.string.deja_support_email)}")
         }
         // Read once per render; the copy action copies this same value shown in the row.
-        val hwid = DeviceId.hwid(c)
+        val hwid = DeviceId.hwid(this)
         list.copyRow(R.drawable.ic_key, R.color.deja_muted, getString(R.string.deja_set_hwid), hwid) {
             copy(getString(R.string.deja_set_hwid), hwid, R.string.deja_hwid_copied)
         }
@@ -137,7 +136,7 @@ class SettingsActivity : AppCompatActivity() {
             "2.1.4 (16)", onClick = null)
 
         // A known newer build gets its own row that opens the update.
-        UpdateCheck.known(c)?.let { available ->
+        UpdateCheck.known(this)?.let { available ->
             list.link(R.drawable.ic_arrow_down, R.color.deja_green,
                 getString(R.string.deja_app_update_title), available.versionName) {
                 UpdateCheck.open(this)
@@ -163,23 +162,22 @@ class SettingsActivity : AppCompatActivity() {
      * prompt for one or two DNS IPs.
      */
     private fun chooseDns() {
-        val c = this
         val actions = DejaSettings.dnsOptions.map { option ->
             IosAction(
-                "${option.label(c)}${if (option.servers.isNotEmpty()) "  ·  ${option.servers.first()}" else ""}",
+                "${option.label(this)}${if (option.servers.isNotEmpty()) "  ·  ${option.servers.first()}" else ""}",
             ) {
                 // Presets are stored by id alone; only the custom entry carries its own server
                 // list.
-                DejaSettings.setDns(c, option.id)
+                DejaSettings.setDns(this, option.id)
                 render()
             }
         } + IosAction("${getString(R.string.deja_dns_custom)}…") {
             iosPrompt(
-                c,
+                this,
                 title = getString(R.string.deja_dns_custom),
                 message = getString(R.string.deja_dns_custom_hint),
                 placeholder = "1.1.1.1, 8.8.8.8",
-                initial = DejaSettings.customDns(c).joinToString(", "),
+                initial = DejaSettings.customDns(this).joinToString(", "),
                 okLabel = getString(R.string.deja_save),
             ) { entered ->
                 // One or two IPv4/IPv6 entries, separated by commas or spaces —
@@ -191,7 +189,7 @@ class SettingsActivity : AppCompatActivity() {
                     iosAlert(getString(R.string.deja_dns_invalid), null,
                         actions = listOf(IosAction(getString(android.R.string.ok))))
                 } else {
-                    DejaSettings.setDns(c, "custom", servers.take(2))
+                    DejaSettings.setDns(this, "custom", servers.take(2))
                     render()
                 }
             }
@@ -236,12 +234,11 @@ class SettingsActivity : AppCompatActivity() {
     )
 
     private fun chooseTheme() {
-        val c = this
         val actions = listOf("system", "light", "dark").map { theme ->
-            IosAction("${themeLabel(theme)}${if (DejaSettings.theme(c) == theme) "  ✓" else ""}") {
+            IosAction("${themeLabel(theme)}${if (DejaSettings.theme(this) == theme) "  ✓" else ""}") {
                 // Picking the theme that is already active writes nothing.
-                if (DejaSettings.theme(c) != theme) {
-                    DejaSettings.setTheme(c, theme)
+                if (DejaSettings.theme(this) != theme) {
+                    DejaSettings.setTheme(this, theme)
                 }
             }
         }
@@ -298,7 +295,6 @@ class SettingsActivity : AppCompatActivity() {
      * Reset app drops the tunnel, then clears all app data (ActivityManager).
      */
     private fun chooseReset() {
-        val c = this
         iosActionSheet(
             this,
             title = getString(R.string.deja_set_reset),
@@ -316,9 +312,9 @@ class SettingsActivity : AppCompatActivity() {
                                 IosAction.Style.DESTRUCTIVE) {
                                 // Settings go back to defaults, and the list is redrawn at once so
                                 // the rows show them without leaving the screen.
-                                DejaSettings.reset(c)
+                                DejaSettings.reset(this)
                                 render()
-                                Toast.makeText(c, R.string.deja_reset_done, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(this, R.string.deja_reset_done, Toast.LENGTH_SHORT).show()
                             },
                         ))
                 },
@@ -362,10 +358,9 @@ class SettingsActivity : AppCompatActivity() {
      * skipping premium passes whose link is locked.
      */
     private fun copyAllLinks() {
-        val c = this
         // A missing premium or lock object counts as unlocked; only an explicit true lock hides
         // the link.
-        val urls = SubscriptionStore.all(c)
+        val urls = SubscriptionStore.all(this)
             .filter { it.isLink && it.premium?.lock?.link != true }
             .map { it.url }
         // With nothing to copy, an alert replaces the copy, so the clipboard keeps its previous
@@ -390,7 +385,7 @@ class SettingsActivity : AppCompatActivity() {
         // API 33 is TIRAMISU; from there the system shows its own copy confirmation, so the toast
         // would duplicate it.
         if (Build.VERSION.SDK_INT < 33) {
-            Toast.makeText(c, R.string.deja_links_copied, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, R.string.deja_links_copied, Toast.LENGTH_SHORT).show()
         }
     }
 
