@@ -29,7 +29,7 @@ object ExitLocation {
 
     private fun lookup(): GeoInfo? {
         // Tags this thread's sockets for traffic accounting.
-        TrafficStats.setThreadStatsTag(1145391681)
+        TrafficStats.setThreadStatsTag(0x44454A41)
         val conn = URL("https://get.geojs.io/v1/ip/geo.json").openConnection() as HttpURLConnection
         conn.connectTimeout = 8000; conn.readTimeout = 8000
         conn.useCaches = false; conn.setRequestProperty("User-Agent", "DejaVPN/2.1.4")

@@ -94,7 +94,7 @@ class LogActivity : AppCompatActivity(), VpnStatus.LogListener {
         val cm = getSystemService(ClipboardManager::class.java)
         cm.setPrimaryClip(ClipData.newPlainText("DejaVPN log", export()))
         // Android 13+ shows its own clipboard confirmation.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             Toast.makeText(this, R.string.deja_log_copied, Toast.LENGTH_SHORT).show()
         }
     }

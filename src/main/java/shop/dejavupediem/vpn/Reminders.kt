@@ -42,7 +42,7 @@ object Reminders {
         if (done.getBoolean(key, false)) return
         done.edit().putBoolean(key, true).apply()
         val nm = ctx.getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(NotificationChannel(CHANNEL, ctx.getString(R.string.deja_reminders), NotificationManager.IMPORTANCE_DEFAULT))
         }
         nm.notify(key.hashCode(), NotificationCompat.Builder(ctx, CHANNEL)

@@ -3,6 +3,7 @@ package shop.dejavupediem.vpn
 import android.app.ActivityManager
 import android.content.ActivityNotFoundException
 import android.content.ClipData
+import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
@@ -375,16 +376,15 @@ class SettingsActivity : AppCompatActivity() {
         val clip = ClipData.newPlainText(
             getString(R.string.deja_copy_all_links), urls.joinToString("\n"))
         // Mark the clip sensitive so Android 13+ keeps it out of the clipboard preview.
-        if (Build.VERSION.SDK_INT >= 33) {
-            // The key literal equals ClipDescription.EXTRA_IS_SENSITIVE, which exists only from
-            // API 33, hence the version check.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // The extra is only read from Android 13, hence the version check.
             clip.description.extras =
-                PersistableBundle().apply { putBoolean("android.content.extra.IS_SENSITIVE", true) }
+                PersistableBundle().apply { putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true) }
         }
         manager.setPrimaryClip(clip)
-        // API 33 is TIRAMISU; from there the system shows its own copy confirmation, so the toast
-        // would duplicate it.
-        if (Build.VERSION.SDK_INT < 33) {
+        // From Android 13 the system shows its own copy confirmation, so the toast would duplicate
+        // it.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             Toast.makeText(this, R.string.deja_links_copied, Toast.LENGTH_SHORT).show()
         }
     }

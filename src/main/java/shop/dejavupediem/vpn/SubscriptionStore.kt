@@ -92,7 +92,7 @@ object SubscriptionStore {
             val stored = if (rejected != null && rejected.status == SubStatus.DEVICE_LIMIT) {
                 // Over the device limit: keep the entry, without servers
                 val v = answered(
-                    Subscription(id, "link", url, rejected.name, System.currentTimeMillis(), emptyList(), rejected.usage, rejected.status, rejected.devices),
+                    Subscription(id, Subscription.KIND_LINK, url, rejected.name, System.currentTimeMillis(), emptyList(), rejected.usage, rejected.status, rejected.devices),
                     rejected.host, rejected.pass, rejected.date,
                 )
                 load(ctx).add(v); save(ctx); Result.success(v)
@@ -100,7 +100,7 @@ object SubscriptionStore {
                 result.fold(
                     onSuccess = { f ->
                         val base = answered(
-                            Subscription(id, "link", url, f.name, System.currentTimeMillis(), f.servers, f.usage, f.status, f.devices), f.host, f.pass, f.date,
+                            Subscription(id, Subscription.KIND_LINK, url, f.name, System.currentTimeMillis(), f.servers, f.usage, f.status, f.devices), f.host, f.pass, f.date,
                         )
                         val fresh = base.copy(extras = f.extras, deja = Content.pick(f.deja, base.premium?.content).orEmpty())
                         val v = providerPin(ctx, fresh)
@@ -177,7 +177,7 @@ object SubscriptionStore {
     fun addFile(ctx: Context, name: String, ovpn: String, username: String, password: String): Subscription {
         val id = UUID.randomUUID().toString()
         val host = Regex("(?m)^\\s*remote\\s+(\\S+)").find(ovpn)?.groupValues?.get(1).orEmpty()
-        val sub = Subscription(id, "file", "", name, System.currentTimeMillis(), listOf(Server(id, "file", name, ovpn, host, username, password)))
+        val sub = Subscription(id, Subscription.KIND_FILE, "", name, System.currentTimeMillis(), listOf(Server(id, "file", name, ovpn, host, username, password)))
         load(ctx).add(sub); save(ctx)
         return sub
     }
@@ -634,7 +634,7 @@ object SubscriptionStore {
         val servers = o.optJSONArray("servers") ?: JSONArray()
         val usage = o.optJSONObject("usage")?.let { Usage(it.optLong("used"), it.optLong("limit"), it.optLong("expire")) }
         return Subscription(
-            id, o.optString("kind", "link"), o.optString("url"), o.optString("name"),
+            id, o.optString("kind", Subscription.KIND_LINK), o.optString("url"), o.optString("name"),
             o.optLong("updatedAt"),
             (0 until servers.length()).map { serverFrom(id, servers.getJSONObject(it)) },
             usage,
