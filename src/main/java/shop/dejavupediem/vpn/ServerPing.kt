@@ -55,7 +55,7 @@ object ServerPing {
         // Blocks until ping closes its output, so the timed wait below mostly just reaps the
         // process.
         val out = proc.inputStream.bufferedReader().readText()
-        proc.waitFor(TIMEOUT_MS * 1L + 500, TimeUnit.MILLISECONDS)
+        proc.waitFor(TIMEOUT_MS + 500L, TimeUnit.MILLISECONDS)
         // Only a parsed reply time counts. It is rounded with a floor of 1, so "time=0.4 ms" gives
         // 1.
         Regex("""time[=<]([\d.]+)\s*ms""").find(out)?.groupValues?.get(1)

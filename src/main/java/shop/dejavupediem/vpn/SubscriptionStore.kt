@@ -488,8 +488,8 @@ object SubscriptionStore {
     }
 
     private fun userInfo(v: String): Usage? {
-        val p = v.split(*charArrayOf(';')).mapNotNull { part ->
-            val kv = part.split(*charArrayOf('='), limit = 2)
+        val p = v.split(';').mapNotNull { part ->
+            val kv = part.split('=', limit = 2)
             if (kv.size == 2) kv[0].trim().lowercase() to kv[1].trim() else null
         }.toMap()
         if (p.isEmpty()) return null
@@ -559,7 +559,7 @@ object SubscriptionStore {
 
     private fun num(o: JSONObject, vararg keys: String): Long? {
         for (k in keys) {
-            val v: Long? = o.opt(k).let { it as? Number }?.toLong() ?: (o.opt(k) as? String)?.toLongOrNull()
+            val v: Long? = (o.opt(k) as? Number)?.toLong() ?: (o.opt(k) as? String)?.toLongOrNull()
             if (v != null) return v
         }
         return null

@@ -10,9 +10,6 @@ import android.view.animation.DecelerateInterpolator
 
 import de.blinkt.openvpn.R
 
-import kotlin.collections.ArrayDeque
-import kotlin.ranges.coerceIn
-
 /**
  * Rolling throughput mini-graph — ≤[maxN] bars growing right-to-left,
  * one per push. The y-axis is the running max × 1.1 with a 32 KiB/s floor.
