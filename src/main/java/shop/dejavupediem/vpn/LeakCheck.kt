@@ -97,13 +97,13 @@ object LeakCheck {
         val entries = (0 until arr.length()).map { arr.getJSONObject(it) }
 
         // Only the first "ip" entry is used. If there is none, ip is null.
-        val ipEntry = entries.firstOrNull { it.optString("type") == "ip" }?.let { runEntry(it) }
-        val dnsEntries = entries.filter { it.optString("type") == "dns" }.map { runEntry(it) }
+        val ipEntry = entries.firstOrNull { it.optString("type") == "ip" }?.let { entryOf(it) }
+        val dnsEntries = entries.filter { it.optString("type") == "dns" }.map { entryOf(it) }
 
         return Result(ipEntry, dnsEntries)
     }
 
-    private fun runEntry(j: JSONObject) = Entry(
+    private fun entryOf(j: JSONObject) = Entry(
         ip = j.optString("ip"),
         countryCode = j.optString("country").uppercase(Locale.ROOT),
         country = j.optString("country_name"),

@@ -110,17 +110,17 @@ class LeakCheckActivity : AppCompatActivity() {
                 getString(R.string.deja_leak_dns_none), null, null)
         }
         // One row per (operator, country); a blank operator falls back to the first server's IP.
-        for ((org, group) in r.dns.groupBy { it.org to it.country }) {
+        for ((orgAndCountry, group) in r.dns.groupBy { it.org to it.country }) {
             // Every server in a group shares its operator and country, so the first one stands for
             // the whole group.
             val fine = r.isFine(group.first())
-            val why = resources.getQuantityString(
+            val count = resources.getQuantityString(
                 R.plurals.deja_leak_servers, group.size, group.size)
             list.link(R.drawable.ic_globe,
                 if (fine || !connected) R.color.deja_green else R.color.deja_blue,
-                org.first.ifBlank { group.first().ip },
+                orgAndCountry.first.ifBlank { group.first().ip },
                 null,
-                listOf(org.second, why).filter { it.isNotBlank() }.joinToString(" · "))
+                listOf(orgAndCountry.second, count).filter { it.isNotBlank() }.joinToString(" · "))
         }
 
         list.section()

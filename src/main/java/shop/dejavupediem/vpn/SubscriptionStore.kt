@@ -200,10 +200,10 @@ object SubscriptionStore {
                         devices = f.devices ?: sub.devices,
                         extras = f.extras,
                     )
-                    val called = providerPin(ctx, updated.copy(deja = Content.pick(f.deja, updated.premium?.content).orEmpty()))
-                    replace(ctx, called)
-                    Reminders.check(ctx, called)
-                    done(Result.success(called))
+                    val stored = providerPin(ctx, updated.copy(deja = Content.pick(f.deja, updated.premium?.content).orEmpty()))
+                    replace(ctx, stored)
+                    Reminders.check(ctx, stored)
+                    done(Result.success(stored))
                 },
                 onFailure = { e ->
                     fun note(status: SubStatus) {
@@ -242,14 +242,14 @@ object SubscriptionStore {
      */
     internal fun answered(sub: Subscription, host: String, rawPass: String, date: Long? = null): Subscription {
         val token = Premium.tokenOf(sub.url)
-        val got = Uri.parse(sub.url)
-        val known = got.host.orEmpty().lowercase()
+        val uri = Uri.parse(sub.url)
+        val known = uri.host.orEmpty().lowercase()
         val pass = Premium.parse(rawPass, token, servingHost = host, mainHost = known, dateHeader = date)
         // The pass already stored may also name the new domain
         val carried = Premium.parse(sub.pass, token)
         val host = host.lowercase()
         val target = host.takeIf { it.isNotBlank() && it != known }?.takeIf { it in listOf(pass?.newDomain?.lowercase(), carried?.newDomain?.lowercase()) }
-        val url = target?.let { got.buildUpon().encodedAuthority(it).build().toString() } ?: sub.url
+        val url = target?.let { uri.buildUpon().encodedAuthority(it).build().toString() } ?: sub.url
         return if (pass?.refused == true) {
             // A refused pass is kept only as rotation pass
             sub.copy(url = url, offline = false, rotPass = pass.raw)

@@ -55,7 +55,7 @@ object VpnControl {
         val app = ctx.applicationContext
         val gen = ++generation
         ProfileManager.setConnectedVpnProfileDisconnected(app)
-        val deadline = System.currentTimeMillis()
+        val started = System.currentTimeMillis()
 
         val conn = object : ServiceConnection {
             var service: IOpenVPNServiceInternal? = null
@@ -81,7 +81,7 @@ object VpnControl {
                     }
 
                     val ok = r.getOrDefault(false)
-                    if (!ok && System.currentTimeMillis() - deadline <= GIVE_UP_MS) {
+                    if (!ok && System.currentTimeMillis() - started <= GIVE_UP_MS) {
                         main.postDelayed({ attempt() }, RETRY_MS)
                         return
                     }
